@@ -1,0 +1,8 @@
+package unnamed;
+
+public class StartMidlet extends GameMidlet {
+
+    public StartMidlet() {
+        super(new GameCanvas());
+    }
+}
