@@ -44,7 +44,10 @@ public final class RequestQueue implements Runnable {
 
         types.addElement(TYPE_QUERY_ID);
         listeners.addElement(pActionListener);
-        final String temp = Integer.toString(pGameId);
+        String temp = Integer.toString(pGameId);
+        if (pDownloadId != null) {
+            temp = temp + "|" + pDownloadId;
+        }
         arguments.addElement(temp);
         sequences.addElement(new Integer(++sequence));
 

@@ -67,6 +67,16 @@ public class RequestQueueTest {
     @Test
     public void queryId() throws Exception {
         forget();
+        canvas.requestQueue.queueQueryId(1, "snake-1", canvas);
+        answered();
+        assertEquals(51, canvas.status);
+
+        forget();
+        canvas.requestQueue.queueQueryId(1, "chess-3", canvas);
+        answered();
+        assertEquals(52, canvas.status);
+
+        forget();
         canvas.requestQueue.queueQueryId(99, null, canvas);
         answered();
         assertEquals(52, canvas.status);
