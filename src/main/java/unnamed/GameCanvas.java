@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -21,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     volatile String nickname = null;
     volatile int status = 0;
-    // the last answer shown: result text, error, report id or downloaded byte count
+    // the last answer shown: result text, recommended games, error, report id or downloaded byte count
     volatile String shown = null;
     volatile RemoteApi downloaded = null;
 
@@ -92,6 +94,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void onSearchResult(String pResult) {
         show(pResult);
+    }
+
+    public void onRecommended(Vector pGames) {
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < pGames.size(); i++) {
+            sb.append(i > 0 ? "\n" : "").append(pGames.elementAt(i));
+        }
+        show(sb.toString());
     }
 
     public void onDownloaded(RemoteApi pDownloaded) {

@@ -272,6 +272,7 @@ public final class RequestQueue implements Runnable {
                 if (!stopped) {
                     if (outVector != null) {
                         if (outVector.size() > 0) {
+                            actionListener.onRecommended(outVector);
                             actionListener.setStatus(56);
                         } else {
                             actionListener.setStatus(57);

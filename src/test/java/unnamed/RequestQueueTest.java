@@ -99,8 +99,9 @@ public class RequestQueueTest {
     public void recommend() throws Exception {
         forget();
         canvas.requestQueue.queueRecommend(canvas);
-        answered();
+        Phone.until(() -> canvas.status != 0);
         assertEquals(56, canvas.status);
+        assertEquals("Snake\nSpace Snake\nChess", canvas.shown);
 
         server.destroy();
         server.waitFor();
