@@ -59,8 +59,7 @@ public final class RequestQueue implements Runnable {
         types.addElement(TYPE_SEARCH);
         listeners.addElement(pActionListener);
         if (pCategory != null) {
-            final String temp = pKeyword + "|" + pCategory;
-            pKeyword = temp;
+            pKeyword = pKeyword + "|" + pCategory;
         }
         arguments.addElement(pKeyword);
         sequences.addElement(new Integer(++sequence));
@@ -82,8 +81,7 @@ public final class RequestQueue implements Runnable {
 
         types.addElement(TYPE_DOWNLOAD);
         listeners.addElement(pActionListener);
-        final String arg = pDownloadID + "|" + pStartPos + "|" + pLen;
-        arguments.addElement(arg);
+        arguments.addElement(pDownloadID + "|" + pStartPos + "|" + pLen);
         sequences.addElement(new Integer(++sequence));
 
         this.notify();
@@ -125,7 +123,6 @@ public final class RequestQueue implements Runnable {
         	Integer queryType;
         	GameCanvas actionListener;
         	String arguStr;
-        	int sequenceLocal;
             synchronized (RequestQueue.this) {
                 while (types.size() == 0) {
                     try {
@@ -138,7 +135,6 @@ public final class RequestQueue implements Runnable {
                 queryType = (Integer) types.elementAt(0);
                 actionListener = (GameCanvas) listeners.elementAt(0);
                 arguStr = (String) arguments.elementAt(0);
-                sequenceLocal = ((Integer) sequences.elementAt(0)).intValue();
 
                 types.removeElementAt(0);
                 listeners.removeElementAt(0);
@@ -246,8 +242,7 @@ public final class RequestQueue implements Runnable {
                         int amount = din.readInt();
                         outVector = new Vector(amount);
                         for (int i = 0; i < amount; i++) {
-                            String newRecommend = din.readUTF();
-                            outVector.addElement(newRecommend);
+                            outVector.addElement(din.readUTF());
                         }
                     }
                 } catch (Exception e) {
