@@ -205,11 +205,11 @@ public final class RequestQueue implements Runnable {
 
                 final int delim1 = arguStr.indexOf("|");
                 final int delim2 = arguStr.indexOf("|", delim1+1);
-                final int pStartPos = Integer.parseInt(arguStr.substring(delim1+1, delim2));
-                final int pLen = Integer.parseInt(arguStr.substring(delim2+1));
+                final int startPos = Integer.parseInt(arguStr.substring(delim1+1, delim2));
+                final int len = Integer.parseInt(arguStr.substring(delim2+1));
                 final String contentID = arguStr.substring(0,delim1);
                 int resultCode;
-                final DataInputStream din = RemoteApi.download(pStartPos, pLen, contentID);
+                final DataInputStream din = RemoteApi.download(startPos, len, contentID);
                 if (din != null) {
                     final RemoteApi wrapper = new RemoteApi(false);
                     resultCode = wrapper.load(din);
