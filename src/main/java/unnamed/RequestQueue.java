@@ -123,10 +123,10 @@ public final class RequestQueue implements Runnable {
         	Integer queryType;
         	GameCanvas actionListener;
         	String arguStr;
-            synchronized (RequestQueue.this) {
+            synchronized (this) {
                 while (types.size() == 0) {
                     try {
-                        RequestQueue.this.wait();
+                        this.wait();
                     } catch (InterruptedException e) {}
                     if (stopped) {
 						return;
